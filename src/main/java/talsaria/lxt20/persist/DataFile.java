@@ -60,7 +60,7 @@ public class DataFile {
 	}
 	/**
 	 * Reads size bytes at off into dst; returns 0 only when exactly size bytes were read, else the
-	 * error code, which stays 0 on a short read.
+	 * error code, EF_READ for a short read.
 	 */
 	public int	readData(int off, byte[] dst, int offset, int size) {
 		int len = -1;
@@ -114,8 +114,7 @@ public class DataFile {
 			}
 		}
 		lock_.writeLock().unlock();
-		// Returns 0 on success; a failure that set no error code also yields 0.
-		return len!=size ? err : 0;
+		return len!=size ? (err!=0 ? err : Err.EF_READ) : 0;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class Err {
 	
 		case EFQ_NOOPEN			: return "EFQ_NOOPEN";
 		case EFQ_DATATOOLONG	: return "EFQ_DATATOOLONG";
-		// EFQ_NOTCLOSED has no case here and maps to "unknown".
+		case EFQ_NOTCLOSED		: return "EFQ_NOTCLOSED";
 		case EFQ_INVALID_PRIO	: return "EFQ_INVALID_PRIO";
 	
 		case EFM_NOENOUGH		: return "EFM_NOENOUGH";

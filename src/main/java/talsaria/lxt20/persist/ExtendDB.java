@@ -62,8 +62,7 @@ public class ExtendDB extends DB {
 			cur.disable();
 			cur = null;
 		}
-		// Unlike the keyed calls, this stores the raw database error code without the -100 offset.
-		err_.set((res!=null) ? 0 : this.error().code());
+		err_.set((res!=null) ? 0 : -100-this.error().code());
 		return res;
 	}
 	public byte[] get(byte[] key, boolean rmv) {

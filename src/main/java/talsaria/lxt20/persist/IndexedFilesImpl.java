@@ -297,8 +297,8 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		if (rdf) {
 		    data = new byte[addr.size()];
 		    err = files_.readData(addr, data, 0, addr.size());
-		    if (err >= 0) {
-			return data;
+		    if (err < 0) {
+			data = null;
 		    }
 		}
 		if (rmv) {
@@ -366,8 +366,6 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		if (rmv) {
 		    files_.decrRC(addr);
 		}
-		// Returns here without storing err, so a read error leaves err_ as set by get(idx, rmv).
-		return res;
 	    }
 	} else {
 	    err = -40;
