@@ -91,9 +91,26 @@ public class BusImpl extends IndexedFilesImpl implements IBus {
 		return vst.new_;
 	}
 
+	/**
+	 * Answers REMOVE for the data of a stored record, so IfsAccept releases its reference and
+	 * clears its address; the record and its core stay.
+	 */
+	static class DataRemover implements BusVisitor {
+		@Override
+		public byte[][] full(byte[] key, byte[] addr, byte[] data) {
+			return new byte[][] { Visitor.NOP, Visitor.REMOVE };
+		}
+
+		@Override
+		public byte[][] empty(byte[] key) {
+			return new byte[][] { Visitor.NOP, Visitor.NOP };
+		}
+	}
+
 	@Override
 	public int removeData(byte[] sid) {
-		return 0;
+		accept(sid, new DataRemover(), 2);
+		return err_.get();
 	}
 
 	/**

@@ -94,7 +94,8 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 
 	@Override
 	public int removeData(byte[] sid) {
-		return 0;
+		accept(sid, new BusImpl.DataRemover(), 2);
+		return err_.get();
 	}
 
 	public void setBusPath(String busPath) {
@@ -110,8 +111,8 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 	}
 
 	/**
-	 * Each overridden access bumps actionCount before delegating; it is reset about once a second
-	 * by SpeedScaner.
+	 * Each overridden access bumps actionCount before delegating; SpeedScaner reads and resets it
+	 * about once a second.
 	 */
 	public int add(byte[] key, byte[] core, byte[] data) {
 		actionCount.incrementAndGet();
@@ -185,22 +186,20 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 				// getDataDefragmenter() must be set before openDefragmenter is turned on, or this
 				// loop calls a null reference.
 				if (openDefragmenter) {
-					if (actionCount.get() <= topLimit) {
+					if (actionCount.getAndSet(0) <= topLimit) {
 						getDataDefragmenter().startDefrag();
 					} else {
 						getDataDefragmenter().stopDefrag();
 					}
 				}
 
-				// Sleeps the current millisecond remainder, e.g. at 12:00:00.347 it sleeps 347 ms;
-				// a remainder of 0 becomes a full second.
+				// Sleeps to the next whole second, e.g. at 12:00:00.347 it sleeps 653 ms.
 				long begin = System.currentTimeMillis() % 1000;
 
 				try {
-					Thread.sleep(begin == 0 ? 1000 : begin);
+					Thread.sleep(1000 - begin);
 				} catch (InterruptedException e) {
 				}
-				actionCount.set(0);
 			}
 		}
 	}

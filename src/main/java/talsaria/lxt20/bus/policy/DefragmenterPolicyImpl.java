@@ -20,6 +20,7 @@ public class DefragmenterPolicyImpl extends AbstractDefragmenterPolicy
 			logger.info("开始整理碎片！");
 		}
 		Cursor cur = getIfs().cursor();
+		cur.jump();
 		long begin = System.currentTimeMillis();
 		byte[][] b = null;
 		while ((b = cur.get(true)) != null) {
