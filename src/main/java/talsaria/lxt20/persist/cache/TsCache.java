@@ -61,9 +61,9 @@ public class TsCache extends AbstractCache {
                 suc = cur.jump_back(key);
             }
             else {
-                // A cursor already exists, so step back from the previous position; if nothing is
-                // behind it, re-seek from the far end.
-                suc = cur.step_back();
+                // A cursor already exists, and the removal in removeHead has left it on the previous
+                // record; if there is none, re-seek from the far end.
+                suc = cur.get(false) != null;
                 if(!suc) {
                     byte[] key = TSKey.bytes(Timestamp.nowLxt() + 10, (1L<<48) - 1);
                     suc = cur.jump_back(key);
