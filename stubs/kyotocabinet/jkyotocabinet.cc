@@ -10,6 +10,9 @@ namespace kc = kyotocabinet;
 
 static jobject g_nop = NULL;
 static jobject g_remove = NULL;
+// looked up by the first DB constructed, which every other call here follows
+static jfieldID g_db_ptr, g_cur_ptr, g_cur_db;
+static jmethodID g_visit_full, g_visit_empty;
 
 static std::string bytes(JNIEnv* env, jbyteArray arr) {
   std::string str(env->GetArrayLength(arr), '\0');
@@ -23,33 +26,25 @@ static jbyteArray jbytes(JNIEnv* env, const char* buf, size_t size) {
   return arr;
 }
 
-static jfieldID field(JNIEnv* env, const char* cls, const char* name, const char* sig) {
-  return env->GetFieldID(env->FindClass(cls), name, sig);
-}
-
 static kc::PolyDB* db_of(JNIEnv* env, jobject db) {
-  return (kc::PolyDB*)env->GetLongField(db, field(env, "kyotocabinet/DB", "ptr_", "J"));
+  return (kc::PolyDB*)env->GetLongField(db, g_db_ptr);
 }
 
 static kc::PolyDB::Cursor* cur_of(JNIEnv* env, jobject cur) {
-  return (kc::PolyDB::Cursor*)env->GetLongField(cur, field(env, "kyotocabinet/Cursor", "ptr_", "J"));
+  return (kc::PolyDB::Cursor*)env->GetLongField(cur, g_cur_ptr);
 }
 
 // Calls a Java visitor; once it throws, later records are left alone and the exception reaches
 // the caller when the native method returns.
 class JVisitor : public kc::DB::Visitor {
  public:
-  JVisitor(JNIEnv* env, jobject visitor) : env_(env), visitor_(visitor) {
-    jclass cls = env->FindClass("kyotocabinet/Visitor");
-    full_ = env->GetMethodID(cls, "visit_full", "([B[B)[B");
-    empty_ = env->GetMethodID(cls, "visit_empty", "([B)[B");
-  }
+  JVisitor(JNIEnv* env, jobject visitor) : env_(env), visitor_(visitor) {}
   const char* visit_full(const char* kbuf, size_t ksiz, const char* vbuf, size_t vsiz,
                          size_t* sp) {
     if (env_->ExceptionCheck()) return NOP;
     jbyteArray key = jbytes(env_, kbuf, ksiz);
     jbyteArray value = jbytes(env_, vbuf, vsiz);
-    jobject res = env_->CallObjectMethod(visitor_, full_, key, value);
+    jobject res = env_->CallObjectMethod(visitor_, g_visit_full, key, value);
     env_->DeleteLocalRef(key);
     env_->DeleteLocalRef(value);
     return answer(res, sp);
@@ -57,7 +52,7 @@ class JVisitor : public kc::DB::Visitor {
   const char* visit_empty(const char* kbuf, size_t ksiz, size_t* sp) {
     if (env_->ExceptionCheck()) return NOP;
     jbyteArray key = jbytes(env_, kbuf, ksiz);
-    jobject res = env_->CallObjectMethod(visitor_, empty_, key);
+    jobject res = env_->CallObjectMethod(visitor_, g_visit_empty, key);
     env_->DeleteLocalRef(key);
     return answer(res, sp);
   }
@@ -79,12 +74,21 @@ class JVisitor : public kc::DB::Visitor {
   }
   JNIEnv* env_;
   jobject visitor_;
-  jmethodID full_;
-  jmethodID empty_;
   std::string buf_;
 };
 
 extern "C" {
+
+static void look_up_ids(JNIEnv* env) {
+  jclass db = env->FindClass("kyotocabinet/DB");
+  jclass cur = env->FindClass("kyotocabinet/Cursor");
+  jclass visitor = env->FindClass("kyotocabinet/Visitor");
+  g_db_ptr = env->GetFieldID(db, "ptr_", "J");
+  g_cur_ptr = env->GetFieldID(cur, "ptr_", "J");
+  g_cur_db = env->GetFieldID(cur, "db_", "Lkyotocabinet/DB;");
+  g_visit_full = env->GetMethodID(visitor, "visit_full", "([B[B)[B");
+  g_visit_empty = env->GetMethodID(visitor, "visit_empty", "([B)[B");
+}
 
 JNIEXPORT jstring JNICALL Java_kyotocabinet_Utility_version(JNIEnv* env, jclass) {
   return env->NewStringUTF(kc::VERSION);
@@ -101,12 +105,13 @@ JNIEXPORT jbyteArray JNICALL Java_kyotocabinet_Utility_init_1visitor_1REMOVE(JNI
 }
 
 JNIEXPORT void JNICALL Java_kyotocabinet_DB_initialize(JNIEnv* env, jobject self, jint) {
-  env->SetLongField(self, field(env, "kyotocabinet/DB", "ptr_", "J"), (jlong)new kc::PolyDB);
+  if (g_db_ptr == NULL) look_up_ids(env);
+  env->SetLongField(self, g_db_ptr, (jlong)new kc::PolyDB);
 }
 
 JNIEXPORT void JNICALL Java_kyotocabinet_DB_destruct(JNIEnv* env, jobject self) {
   delete db_of(env, self);
-  env->SetLongField(self, field(env, "kyotocabinet/DB", "ptr_", "J"), 0);
+  env->SetLongField(self, g_db_ptr, 0);
 }
 
 JNIEXPORT jboolean JNICALL Java_kyotocabinet_DB_open(JNIEnv* env, jobject self, jstring path,
@@ -162,14 +167,14 @@ JNIEXPORT jobject JNICALL Java_kyotocabinet_DB_cursor(JNIEnv* env, jobject self)
 }
 
 JNIEXPORT void JNICALL Java_kyotocabinet_Cursor_initialize(JNIEnv* env, jobject self, jobject db) {
-  env->SetLongField(self, field(env, "kyotocabinet/Cursor", "ptr_", "J"),
+  env->SetLongField(self, g_cur_ptr,
                     (jlong)new kc::PolyDB::Cursor(db_of(env, db)));
-  env->SetObjectField(self, field(env, "kyotocabinet/Cursor", "db_", "Lkyotocabinet/DB;"), db);
+  env->SetObjectField(self, g_cur_db, db);
 }
 
 JNIEXPORT void JNICALL Java_kyotocabinet_Cursor_destruct(JNIEnv* env, jobject self) {
   delete cur_of(env, self);
-  env->SetLongField(self, field(env, "kyotocabinet/Cursor", "ptr_", "J"), 0);
+  env->SetLongField(self, g_cur_ptr, 0);
 }
 
 JNIEXPORT void JNICALL Java_kyotocabinet_Cursor_disable(JNIEnv* env, jobject self) {
