@@ -52,6 +52,15 @@ public class IndexedFilesImplTest {
         return new Address(core, core.length - 8);
     }
 
+    /**
+     * Records a, b and c with data AA, BB and CC, all in data file 1.
+     */
+    private static void addABC(IndexedFilesImpl s) {
+        s.add("a".getBytes(), core(), "AA".getBytes());
+        s.add("b".getBytes(), core(), "BB".getBytes());
+        s.add("c".getBytes(), core(), "CC".getBytes());
+    }
+
     private static Map<Integer, Integer> statis(IndexedFilesImpl s) {
         Map<Integer, Integer> map = new HashMap<>();
         s.statis(map);
@@ -126,9 +135,7 @@ public class IndexedFilesImplTest {
     @Test
     public void getByKeyReadsAndRemoves() {
         IndexedFilesImpl s = open(0);
-        s.add("a".getBytes(), core(), "AA".getBytes());
-        s.add("b".getBytes(), core(), "BB".getBytes());
-        s.add("c".getBytes(), core(), "CC".getBytes());
+        addABC(s);
 
         byte[][] r = s.get("a".getBytes(), false, false);
         assertEquals(2, r.length);
@@ -160,9 +167,7 @@ public class IndexedFilesImplTest {
         assertEquals(-107, s.errorCode());
         assertEquals(-107, s.getAddr(-1, new Address()));
 
-        s.add("a".getBytes(), core(), "AA".getBytes());
-        s.add("b".getBytes(), core(), "BB".getBytes());
-        s.add("c".getBytes(), core(), "CC".getBytes());
+        addABC(s);
         assertEquals("a", new String(s.get(0, false, false)[0]));
         assertEquals("b", new String(s.get(-2, false, true)[0]));
         Address a = new Address();
