@@ -97,12 +97,14 @@ public class DataFile {
 			}
 		}
 		
-		// With a mapping present, reads go through it; an off or size outside its capacity throws
-		// rather than returning an error code.
+		// With a mapping present, reads go through it; an off or size outside its capacity is a
+		// short read.
 		if (buf_!=null) {
-			buf_.position(off);
-			buf_.get(dst, offset, size);
-			len = size;
+			try {
+				buf_.position(off);
+				buf_.get(dst, offset, size);
+				len = size;
+			} catch (Exception e2)	{ err = Err.EF_READ; }
 		} else if (file_!=null && err==0) {
 			try {
 				file_.seek(off);

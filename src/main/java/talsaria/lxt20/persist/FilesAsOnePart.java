@@ -178,11 +178,14 @@ public class FilesAsOnePart implements Files {
 		}
 	}
 	public void statis(Map<Integer, Integer> res) {
+		lock_.readLock().lock();
 	    for (Integer fno : container_.keySet()) {
 	    	res.put(fno, container_.get(fno).getRC());
 	    }
+		lock_.readLock().unlock();
 	}
 	public void view(List<Map<String, String>> list) {
+		lock_.readLock().lock();
 	    for (Integer fno : container_.keySet()) {
 	    	Map<String, String> _map = new HashMap<String, String>();
 	    	_map.put("name",container_.get(fno).getName().substring(container_.get(fno).getName().lastIndexOf("/")+1));
@@ -190,5 +193,6 @@ public class FilesAsOnePart implements Files {
 	    	_map.put("count", String.valueOf(container_.get(fno).getRC()));
 	    	list.add(_map);
 	    }
+		lock_.readLock().unlock();
 	}
 }

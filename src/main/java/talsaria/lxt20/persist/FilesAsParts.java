@@ -23,9 +23,11 @@ public class FilesAsParts implements Files {
 			// Keys in res combine part and file number, part in the upper 16 bits: part 2, file 5
 			// gives 131077.
 			int tmp = idx_<<16;
+			lock_.readLock().lock();
 		    for (Integer fno : container_.keySet()) { 
 		    	res.put(fno | tmp, container_.get(fno).getRC());
 		    }
+			lock_.readLock().unlock();
 		}
 	}
 

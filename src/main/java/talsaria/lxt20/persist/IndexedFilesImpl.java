@@ -110,6 +110,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	state_ = State.OPENING;
 	if (!open(path + ".idx#type=tree#dfunit=10", 22)) {
 	    err_.set(-100 - error().code());
+	    state_ = State.CLOSED;
 	    return false;
 	}
 	path_ = path;
@@ -325,13 +326,16 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		data = new byte[addr.size()];
 		err = files_.readData(addr, data, 0, addr.size());
 		if (err >= 0) {
-		    files_.decrRC(addr);
+		    Address old = new Address(addr.value());
 		    // The data is rewritten at a new place before the index is pointed at it; the old
-		    // reference is released first.
-		    files_.writeData(addr, data, 0, data.length);
-		    cover(key, addr.array());
-		    files_.incrRC(addr);
-		    return core;
+		    // reference is released last, and a failed write leaves the record where it was.
+		    err = files_.writeData(addr, data, 0, data.length);
+		    if (err >= 0) {
+			cover(key, addr.array());
+			files_.incrRC(addr);
+			files_.decrRC(old);
+			return core;
+		    }
 		}
 	    } else {
 		err = -30;

@@ -73,7 +73,11 @@ public class IndexedFilesImplTest {
 
     @Test
     public void openSecondOpenAndReopenRebuildingCounts() throws Exception {
-        IndexedFilesImpl s = open(0);
+        IndexedFilesImpl s = new IndexedFilesImpl(0);
+        stores.add(s);
+        assertFalse(s.open(new File(tmp.getRoot(), "none/st").getPath()));
+        assertTrue(s.errorCode() < -100);
+        assertTrue(s.open(path()));
         assertTrue(new File(path() + ".idx").exists());
         assertFalse(s.open(path()));
         assertEquals(Err.EFQ_NOTCLOSED, s.errorCode());
@@ -235,6 +239,18 @@ public class IndexedFilesImplTest {
     }
 
     @Test
+    public void moveDataKeepsTheRecordWhenTheWriteFails() {
+        IndexedFilesImpl s = open(0);
+        s.maxFileSize(10);
+        s.maxFno(3);
+        assertEquals(0, s.add("k".getBytes(), core(), "kept!!".getBytes()));
+        s.maxFileSize(5);
+        assertNull(s.moveData("k".getBytes(), s.get("k".getBytes(), false, false)[1]));
+        assertEquals(Err.EFS_NOVACANCY, s.errorCode());
+        assertEquals("kept!!", new String(s.get("k".getBytes(), false, true)[2]));
+    }
+
+    @Test
     public void statisPrintAndView() {
         IndexedFilesImpl s = open(2);
         s.add(new byte[] { 'a', 1 }, core(), "x".getBytes());
@@ -271,5 +287,15 @@ public class IndexedFilesImplTest {
         assertTrue(dat(1).delete());
         assertNull(s.get(0, false, true)[2]);
         assertEquals(Err.EF_NEXIST, s.errorCode());
+        s.close();
+
+        s = open(0);
+        s.mmap_ = true;
+        byte[] c = core();
+        s.add("b".getBytes(), c, "BB".getBytes());
+        addr(c).size(8);
+        assertNull(s.getData(c, false, true));
+        assertEquals(Err.EF_READ, s.errorCode());
+        assertEquals("BB", new String(s.get("b".getBytes(), false, true)[2]));
     }
 }
