@@ -169,7 +169,7 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 	 * defragmenter, above it stops it.
 	 */
 	class SpeedScaner implements Runnable {
-		private boolean runFlag = false;
+		private volatile boolean runFlag = false;
 
 		public void init() {
 			runFlag = true;

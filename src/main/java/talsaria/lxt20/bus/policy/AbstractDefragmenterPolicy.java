@@ -12,8 +12,8 @@ public abstract class AbstractDefragmenterPolicy implements IDefragmenterPolicy 
 	private static final Logger logger = LoggerFactory
 			.getLogger(AbstractDefragmenterPolicy.class);
 
-	protected boolean runFlag = false;
-	protected int status = INIT;
+	protected volatile boolean runFlag = false;
+	protected volatile int status = INIT;
 	public static final int INIT = 0;
 	public static final int START = 1;
 

@@ -18,7 +18,7 @@ public class TsCache extends AbstractCache {
     public int add (IEntity ent) {
         // A failed add returns -100 minus the error code, so every failure value is below -100
         // when codes are non-negative; success returns 0.
-        return super.add(TSKey.bytes(ent.timing(), in_.getAndIncrement()), ent.sidArray()) ? 0 : -100 - error().code();
+        return super.add(TSKey.bytes(ent.timing(), in_.incrementAndGet()), ent.sidArray()) ? 0 : -100 - error().code();
     }
 
     public int add (int ts) {
