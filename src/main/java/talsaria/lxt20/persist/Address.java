@@ -163,7 +163,7 @@ public class Address extends BinaryObject implements AddressInFiles {
 			// 前四位(高位)不变，后四位(低位)置零
 			arr_[offset_ + 2] &= 0xf0;
 			// off中只取off的最高四位置于第二排列的后四位
-			arr_[offset_ + 2] |= (byte) ((off & 0x0f000000) >> 24);
+			arr_[offset_ + 2] |= (off & 0x0f000000) >> 24;
 			// off中只取off中间八位置于第三排列的八位
 			arr_[offset_ + 3] = (byte) ((off & 0x00ff0000) >> 16);
 			// off中只取off中间八位置于第四排列的八位

@@ -21,7 +21,7 @@ public class ExtendDB extends DB {
 	 */
 	public byte[][] get(int idx, boolean rmv) {
 		Cursor cur = this.cursor();
-		byte[][] res = (byte[][])null;
+		byte[][] res = null;
 		if (cur!=null) {
 			boolean suc = true;
 
@@ -41,7 +41,7 @@ public class ExtendDB extends DB {
 			if (suc==true) {
 				if (rmv) {
 					class cursorRemove implements Visitor {
-						byte[][] res_ = (byte[][])null;
+						byte[][] res_ = null;
 						public byte[] visit_full(byte[] key, byte[] value) {
 							res_ = new byte[2][];
 							res_[0] = key;

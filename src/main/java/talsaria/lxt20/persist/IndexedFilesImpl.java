@@ -253,7 +253,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 
     public byte[][] get(byte[] key, boolean rmv, boolean rdf) {
 	int err = 0;
-	byte[][] res = (byte[][])null;
+	byte[][] res = null;
 	if (state_ == State.OPENED) {
 	    byte[] core = get(key, rmv);
 	    err = err_.get();
@@ -317,7 +317,6 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     }
     
     public byte[] moveData(byte[] key, byte[] core) {
-	byte[] newcore = null;
 	byte[] data = null;
 	int err = 0;
 	if (state_ == State.OPENED) {
@@ -344,12 +343,12 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    err = -40;
 	}
 	err_.set(err);
-	return newcore;
+	return null;
     }
 
     public byte[][] get(int idx, boolean rmv, boolean rdf) {
 	int err = 0;
-	byte[][] res = (byte[][])null;
+	byte[][] res = null;
 	if (state_ == State.OPENED) {
 	    byte[][] tmp = get(idx, rmv);
 	    err = err_.get();
@@ -405,7 +404,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     private class IfsAccept implements Visitor {
 	IBus.BusVisitor visitor_ = null;
 	int flag_ = 0;
-	byte[][] newValue_ = (byte[][])null;
+	byte[][] newValue_ = null;
 	IfsAccept(IBus.BusVisitor iv, int f) {
 	    visitor_ = iv; flag_ = f;
 	}
@@ -547,7 +546,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    err_.set(-100 - error().code());
 	}
 	// Gives the pair chosen by the visitor, or null on error.
-	return err_.get() >= 0 ? ia.newValue_ : (byte[][])null;
+	return err_.get() >= 0 ? ia.newValue_ : null;
     }
 
     public byte[][] accept(Cursor cur, IBus.BusVisitor visitor, int flag, boolean step) {
@@ -557,7 +556,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	if (err_.get() >= 0 && !suc) {
 	    err_.set(-100 - error().code());
 	}
-	return err_.get() >= 0 ? ia.newValue_ : (byte[][])null;
+	return err_.get() >= 0 ? ia.newValue_ : null;
     }
 
     public void statis(Map<Integer, Integer> res) {

@@ -32,7 +32,7 @@ public abstract class AbstractCache extends DB {
 	 * Removes the record it visits and keeps it in res_ as {key, value}.
 	 */
 	static class cursorRemove implements Visitor {
-		byte[][] res_ = (byte[][]) null;
+		byte[][] res_ = null;
 
 		public byte[] visit_full(byte[] key, byte[] value) {
 			res_ = new byte[][] { key, value };

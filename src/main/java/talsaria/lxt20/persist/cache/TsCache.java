@@ -25,8 +25,7 @@ public class TsCache extends AbstractCache {
         long seq = in_.incrementAndGet();
         // The value is seven copies of the low byte of seq, giving each entry a distinct test
         // payload.
-        int result = super.add(TSKey.bytes(ts, seq), new byte[]{(byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq}) ? 0 : -100 - error().code();
-        return result;
+        return super.add(TSKey.bytes(ts, seq), new byte[]{(byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq, (byte)seq}) ? 0 : -100 - error().code();
     }
 
     @Override
