@@ -83,13 +83,13 @@ public class FilesAsParts implements Files {
 	 * write index without masking.
 	 */
 	public int incrRC(AddressInFiles addr) {
-		return pfiles_[addr.part() & 0xF].incrRC(addr);
+		return pfiles_[addr.part() & Address.MASK_PART].incrRC(addr);
 	}
 	public int decrRC(AddressInFiles addr) {
-		return pfiles_[addr.part() & 0xF].decrRC(addr);
+		return pfiles_[addr.part() & Address.MASK_PART].decrRC(addr);
 	}
 	public int getRC(AddressInFiles addr) {
-		return pfiles_[addr.part() & 0xF].getRC(addr);
+		return pfiles_[addr.part() & Address.MASK_PART].getRC(addr);
 	}
 	public int readData(AddressInFiles addr, byte[] data, int offset, int length) {
 		if (length<addr.size()) { return Err.EFM_NOENOUGH; } 

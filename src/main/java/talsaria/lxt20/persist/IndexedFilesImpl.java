@@ -24,7 +24,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     protected Files files_ = null;
     protected boolean mmap_ = false;
     protected boolean part_ = false;
-    protected int mask_ = 0x0f;
+    protected int mask_ = Address.MASK_PART;
 
     public int errorCode() {
 	return err_.get();
@@ -40,7 +40,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 
     public int maxFno(int n) {
 	// Out-of-range values are ignored and the current limit is returned unchanged.
-	if (n > 0 && n < 64*1024) {
+	if (n > 0 && n < Address.MAX_FNO) {
 	    max_fno_ = n;
 	}
 	return max_fno_;
@@ -52,14 +52,14 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 
     public int maxFileSize(int n) {
 	// Accepted only if positive and below 256M; otherwise the old limit stays.
-	if (n > 0 && n < 256*1024*1024) {
+	if (n > 0 && n < Address.MAX_FSIZE) {
 	    max_fsize_ = n;
 	}
 	return max_fsize_;
     }
 
     public int maxRecSize() {
-	return 64*1024;
+	return Address.MAX_RSIZE;
     }
 
     public State state() {
@@ -104,11 +104,11 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     public boolean open(String path) {
 	err_.set(0);
 	if (state_ != State.CLOSED) {
-	    err_.set(-42);
+	    err_.set(Err.EFQ_NOTCLOSED);
 	    return false;
 	}
 	state_ = State.OPENING;
-	if (!open(path + ".idx#type=tree#dfunit=10", 22)) {
+	if (!open(path + ".idx#type=tree#dfunit=10", OWRITER | OCREATE | OAUTOTRAN)) {
 	    err_.set(-100 - error().code());
 	    state_ = State.CLOSED;
 	    return false;
@@ -124,7 +124,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    Address addr_ = new Address();
 	    public byte[] visit_full(byte[] key, byte[] value) {
 		// The last 8 bytes of each index value are the data address.
-		addr_.wrap(value, value.length-8);
+		addr_.wrap(value, value.length-Address.LEN);
 		files_.incrRC(addr_);
 		return NOP;
 	    }
@@ -176,13 +176,13 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		   byte[] data, int offset, int length) {
 	int err = 0;
 	if (state_ != State.OPENED) {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	// Records must be strictly smaller than maxRecSize, so 65536 bytes is rejected with -41.
 	if (err>=0 && length >= maxRecSize()) {
-	    err = -41;
+	    err = Err.EFQ_DATATOOLONG;
 	}
-	Address addr = new Address(core, core.length-8);
+	Address addr = new Address(core, core.length-Address.LEN);
 	// The low bits of the key's last byte choose the part; with 8 parts, a last byte of 0x1B goes
 	// to part 3.
 	addr.part(key[key.length-1]&mask_);
@@ -224,12 +224,12 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		   byte[] data, int offset, int length) {
 	int err = 0;
 	if (state_ != State.OPENED) {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	if (err>=0 && length >= maxRecSize()) {
-	    err = -41;
+	    err = Err.EFQ_DATATOOLONG;
 	}
-	Address addr = new Address(core, core.length-8);
+	Address addr = new Address(core, core.length-Address.LEN);
 	addr.part(key[key.length-1]&mask_);
 	if (err >= 0) {
 	    err = files_.writeData(addr, data, offset, length);
@@ -242,7 +242,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    if (err >= 0) {
 		files_.incrRC(addr);
 		if (oldVal != null) {
-		    Address old = new Address(oldVal, oldVal.length-8);
+		    Address old = new Address(oldVal, oldVal.length-Address.LEN);
 		    files_.decrRC(old);
 		}
 	    }
@@ -264,7 +264,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		res = new byte[rdf ? 3 : 2][];
 		res[0] = key; res[1] = core;
 		if (rdf || rmv) {
-		    addr = new Address(core, core.length-8);
+		    addr = new Address(core, core.length-Address.LEN);
 		}
 		if (rdf) {
 		    byte[] data = new byte[addr.size()];
@@ -280,7 +280,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		}
 	    }
 	} else {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	err_.set(err);
 	return res;
@@ -293,7 +293,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    if (core != null) {
 		Address addr = null;
 		if (rdf || rmv) {
-		    addr = new Address(core, core.length-8);
+		    addr = new Address(core, core.length-Address.LEN);
 		}
 		if (rdf) {
 		    data = new byte[addr.size()];
@@ -307,10 +307,10 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		}
 	    } else {
 		// A null core gives -30.
-		err = -30;
+		err = Err.EFS_NULLDF;
 	    }
 	} else {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	err_.set(err);
 	return data;
@@ -321,7 +321,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	int err = 0;
 	if (state_ == State.OPENED) {
 	    if (core != null) {
-		Address addr = new Address(core, core.length-8);
+		Address addr = new Address(core, core.length-Address.LEN);
 		data = new byte[addr.size()];
 		err = files_.readData(addr, data, 0, addr.size());
 		if (err >= 0) {
@@ -337,10 +337,10 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		    }
 		}
 	    } else {
-		err = -30;
+		err = Err.EFS_NULLDF;
 	    }
 	} else {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	err_.set(err);
 	return null;
@@ -357,7 +357,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		res[0] = tmp[0]; res[1] = tmp[1];
 		Address addr = null;
 		if (rdf || rmv) {
-		    addr = new Address(tmp[1], tmp[1].length-8);
+		    addr = new Address(tmp[1], tmp[1].length-Address.LEN);
 		}
 		if (rdf) {
 		    byte[] data = new byte[addr.size()];
@@ -371,7 +371,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		}
 	    }
 	} else {
-	    err = -40;
+	    err = Err.EFQ_NOOPEN;
 	}
 	err_.set(err);
 	return res;
@@ -380,7 +380,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     public int getAddr(byte[] key, AddressInFiles addr) {
 	byte[][] res = get(key, false, false);
 	if (res != null && addr != null) {
-	    addr.wrap(res[1], res[1].length-8);
+	    addr.wrap(res[1], res[1].length-Address.LEN);
 	}
 	return err_.get();
     }
@@ -388,14 +388,14 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
     public int getAddr(int idx, AddressInFiles addr) {
 	byte[][] res = get(idx, false, false);
 	if (res != null && addr != null) {
-	    addr.wrap(res[1], res[1].length-8);
+	    addr.wrap(res[1], res[1].length-Address.LEN);
 	}
 	return err_.get();
     }
 
     public int getData(AddressInFiles addr, byte[] data,
 		       int offset, int length) {
-	int err = state_ == State.OPENED ? files_.readData(addr, data, offset, length) : -40;
+	int err = state_ == State.OPENED ? files_.readData(addr, data, offset, length) : Err.EFQ_NOOPEN;
 	err_.set(err);
 	return err;
     }
@@ -412,7 +412,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	@Override
 	public byte[] visit_full(byte[] key, byte[] value) {
 	    Address old = new Address();
-	    old.copyFrom(value, value.length-8, 8);
+	    old.copyFrom(value, value.length-Address.LEN, Address.LEN);
 	    byte[] data = null;
 	    if ((flag_ & 4) != 0 &&
 		old.value() != 0) {
@@ -433,8 +433,8 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		if (newValue_[1] == null) {
 		    newValue_[1] = REMOVE;
 		}
-		if (newValue_[1].length >= 64*1024) {
-		    err_.set(-41);
+		if (newValue_[1].length >= Address.MAX_RSIZE) {
+		    err_.set(Err.EFQ_DATATOOLONG);
 		    return NOP;
 		}
 		// With data writing off, or data left unchanged, the core is written only when flag bit 1
@@ -453,7 +453,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 			newValue_[0] = value;
 		    }
 		    if (newValue_[0] != REMOVE) {
-			old.wrap(newValue_[0], newValue_[0].length-8);
+			old.wrap(newValue_[0], newValue_[0].length-Address.LEN);
 			old.value(0);
 		    }
 		} else if (newValue_[1] != NOP) {
@@ -462,7 +462,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 			newValue_[0] = value;
 		    }
 		    Address addr = new Address(newValue_[0],
-					       newValue_[0].length-8);
+					       newValue_[0].length-Address.LEN);
 		    // When the record itself is removed, the new data is not written, but the old
 		    // reference is still released.
 		    if ((flag_&1) != 0 && newValue_[0] == REMOVE) {
@@ -495,8 +495,8 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		if (newValue_[1] == null) {
 		    newValue_[1] = REMOVE;
 		}
-		if (newValue_[1].length >= 64*1024) {
-		    err_.set(-41);
+		if (newValue_[1].length >= Address.MAX_RSIZE) {
+		    err_.set(Err.EFQ_DATATOOLONG);
 		    return NOP;
 		}
 		if ((flag_&2) == 0 ||
@@ -514,7 +514,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 		    if ((flag_&1) != 0 &&
 			newValue_[0] != NOP) {
 			addr = new Address(newValue_[0],
-					   newValue_[0].length-8);
+					   newValue_[0].length-Address.LEN);
 		    } else {
 			addr = new Address();
 		    }
