@@ -7,7 +7,7 @@ package com.lxt2.base;
 public interface IBus {
 
 	public interface BusVisitor {
-		byte[][] full(byte[] key, byte[] addr, byte[] data);
+		byte[][] full(byte[] key, byte[] core, byte[] data);
 
 		byte[][] empty(byte[] key);
 	}

@@ -66,8 +66,8 @@ public class BusImpl extends IndexedFilesImpl implements IBus {
 			}
 
 			@Override
-			public byte[][] full(byte[] key, byte[] addr, byte[] data) {
-				core_ = CoreImpl.wrap(addr);
+			public byte[][] full(byte[] key, byte[] core, byte[] data) {
+				core_ = CoreImpl.wrap(core);
 				new_ = core_.flag();
 				if (bset_) {
 					new_ |= flg_;
@@ -76,8 +76,8 @@ public class BusImpl extends IndexedFilesImpl implements IBus {
 				}
 				core_.flag(new_);
 				core_.times(Timestamp.nowLxt());
-				// Writes back the modified addr and leaves the data part untouched.
-				return new byte[][] { addr, Visitor.NOP };
+				// Writes back the modified core and leaves the data part untouched.
+				return new byte[][] { core, Visitor.NOP };
 			}
 
 			@Override
@@ -97,7 +97,7 @@ public class BusImpl extends IndexedFilesImpl implements IBus {
 	 */
 	static class DataRemover implements BusVisitor {
 		@Override
-		public byte[][] full(byte[] key, byte[] addr, byte[] data) {
+		public byte[][] full(byte[] key, byte[] core, byte[] data) {
 			return new byte[][] { Visitor.NOP, Visitor.REMOVE };
 		}
 

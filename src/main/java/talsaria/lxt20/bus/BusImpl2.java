@@ -67,8 +67,8 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 			}
 
 			@Override
-			public byte[][] full(byte[] key, byte[] addr, byte[] data) {
-				core_ = CoreImpl.wrap(addr);
+			public byte[][] full(byte[] key, byte[] core, byte[] data) {
+				core_ = CoreImpl.wrap(core);
 				new_ = core_.flag();
 				if (bset_) {
 					new_ |= flg_;
@@ -77,7 +77,7 @@ public class BusImpl2 extends IndexedFilesImpl implements IBus {
 				}
 				core_.flag(new_);
 				core_.times(Timestamp.nowLxt());
-				return new byte[][] { addr, Visitor.NOP };
+				return new byte[][] { core, Visitor.NOP };
 			}
 
 			@Override

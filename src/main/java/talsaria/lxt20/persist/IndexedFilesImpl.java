@@ -160,7 +160,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    AddVisitor(byte[] core, byte[] data) {
 		core_ = core; data_ = data;
 	    }
-	    public byte[][] full(byte[] key, byte[] addr, byte[] data) {
+	    public byte[][] full(byte[] key, byte[] core, byte[] data) {
 		return new byte[][]{Visitor.NOP, Visitor.NOP};
 	    }
 	    public byte[][] empty(byte[] key) {
@@ -209,7 +209,7 @@ public class IndexedFilesImpl extends ExtendDB implements IndexedFiles {
 	    SetVisitor(byte[] core, byte[] data) {
 		core_ = core; data_ = data;
 	    }
-	    public byte[][] full(byte[] key, byte[] addr, byte[] data) {
+	    public byte[][] full(byte[] key, byte[] core, byte[] data) {
 		return new byte[][]{core_, data_};
 	    }
 	    public byte[][] empty(byte[] key) {
